@@ -1,0 +1,18 @@
+package kd.tmc.ifm.enums;
+
+/**
+ * 扣款明细付款状态
+ */
+public enum PayStatusEnum {
+    WAIT("wait"), PAYING("paying"), PAID("paid"), FAILED("failed");
+
+    private final String value;
+
+    PayStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

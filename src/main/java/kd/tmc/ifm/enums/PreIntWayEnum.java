@@ -1,0 +1,18 @@
+package kd.tmc.ifm.enums;
+
+/**
+ * 结算中心预提方法：全额冲销法、差额冲销法
+ */
+public enum PreIntWayEnum {
+    QECXF("qecxf"), CECXF("cecxf");
+
+    private final String value;
+
+    PreIntWayEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform (plain, in memory): only what this module calls. */
+package kd.bos.db.tx;
+
+/**
+ * Opens transaction scopes.
+ */
+public class TX {
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+}
