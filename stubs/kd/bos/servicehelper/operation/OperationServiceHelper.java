@@ -26,8 +26,8 @@ import kd.tmc.fbp.common.enums.BankAcctStatusEnum;
  * The operation engine: runs an operation of an entity on bills as the host does when a user
  * clicks its button. New bills get their ids; the validators registered on the operation run
  * (unless the option says isneedvalidate=false) and their errors drop their bills; then the
- * services' events run, the bills are saved (deleted by "delete", closed by "closeacct"), and the
- * after event runs. A failure runs the rollback event and is returned in the result.
+ * services' events run, the bills are saved (deleted by "delete", closed by "closeacct"; a stored
+ * bill that the plug-ins deleted stays deleted), and the after event runs. A failure runs the rollback event and is returned in the result.
  */
 public class OperationServiceHelper {
 
@@ -68,6 +68,8 @@ public class OperationServiceHelper {
             return result;
         }
         services.forEach(s -> s.initialize(option));
+        Set<Object> stored = Arrays.stream(bills).map(DynamicObject::getPkValue)
+                .filter(id -> DataStore.contains(entityName, id)).collect(Collectors.toSet());
         try {
             for (AbstractOperationServicePlugIn service : services) {
                 service.beforeExecuteOperationTransaction(toExtended(bills));
@@ -78,7 +80,9 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn service : services) {
                 service.endOperationTransaction(bills);
             }
-            finish(operationKey, entityName, bills, option);
+            // a stored bill that the operation's own plug-ins deleted is not saved back
+            finish(operationKey, entityName, Arrays.stream(bills).filter(b -> !stored.contains(b.getPkValue())
+                    || DataStore.contains(entityName, b.getPkValue())).toArray(DynamicObject[]::new), option);
             for (AbstractOperationServicePlugIn service : services) {
                 service.afterExecuteOperationTransaction(bills);
             }

@@ -34,7 +34,7 @@ public class ElecReceiptSaveService extends AbstractTmcBizOppService {
             for (DynamicObject transDetail : transDetails) {
                 Long elecId = transDetailMap.get(transDetail.getLong("id"));
                 transDetail.set("ismatchereceipt", "1");
-                transDetail.set("receiptNo", elecId);
+                transDetail.set("receiptno", elecId);
                 DynamicObjectCollection matchdetailentry = transDetail.getDynamicObjectCollection("matchreceiptentry");
                 // Each save appends a new match entry, and existing entries are kept, so saving
                 // again for the same detail adds another row.
