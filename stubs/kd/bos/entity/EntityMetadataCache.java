@@ -19,7 +19,8 @@ import kd.bos.entity.property.FieldProp;
 /**
  * Entity types and operation registrations, read from every "metadata.properties" on the class
  * path: "fields.ENTITY=name:PropClass,..." gives an entity's typed fields, and
- * "op.ENTITY.OPERATION=class,..." the validators and services that the operation runs, in order.
+ * "op.ENTITY.OPERATION=class,..." the validators and services that the operation runs, in order, and
+ * "optype.ENTITY.OPERATION=donothing" an operation that does not save its bills.
  */
 public class EntityMetadataCache {
 
@@ -63,6 +64,11 @@ public class EntityMetadataCache {
     /** The class names registered on an operation of an entity; empty when none. */
     public static List<String> getOperationPlugIns(String entityName, String operationKey) {
         return list("op." + entityName + "." + operationKey);
+    }
+
+    /** The type of an operation of an entity; "" for one that saves its bills. */
+    public static String getOperationType(String entityName, String operationKey) {
+        return METADATA.getProperty("optype." + entityName + "." + operationKey, "").trim();
     }
 
     private static List<String> list(String key) {

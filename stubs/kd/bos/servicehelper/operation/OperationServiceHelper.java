@@ -26,8 +26,8 @@ import kd.tmc.fbp.common.enums.BankAcctStatusEnum;
  * The operation engine: runs an operation of an entity on bills as the host does when a user
  * clicks its button. New bills get their ids; the validators registered on the operation run
  * (unless the option says isneedvalidate=false) and their errors drop their bills; then the
- * services' events run, the bills are saved (deleted by "delete", closed by "closeacct"; a stored
- * bill that the plug-ins deleted stays deleted), and the after event runs. A failure runs the rollback event and is returned in the result.
+ * services' events run, the bills are saved (deleted by "delete", closed by "closeacct", left as
+ * they are by an operation of type "donothing"), and the after event runs. A failure runs the rollback event and is returned in the result.
  */
 public class OperationServiceHelper {
 
@@ -68,8 +68,6 @@ public class OperationServiceHelper {
             return result;
         }
         services.forEach(s -> s.initialize(option));
-        Set<Object> stored = Arrays.stream(bills).map(DynamicObject::getPkValue)
-                .filter(id -> DataStore.contains(entityName, id)).collect(Collectors.toSet());
         try {
             for (AbstractOperationServicePlugIn service : services) {
                 service.beforeExecuteOperationTransaction(toExtended(bills));
@@ -80,9 +78,7 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn service : services) {
                 service.endOperationTransaction(bills);
             }
-            // a stored bill that the operation's own plug-ins deleted is not saved back
-            finish(operationKey, entityName, Arrays.stream(bills).filter(b -> !stored.contains(b.getPkValue())
-                    || DataStore.contains(entityName, b.getPkValue())).toArray(DynamicObject[]::new), option);
+            finish(operationKey, entityName, bills, option);
             for (AbstractOperationServicePlugIn service : services) {
                 service.afterExecuteOperationTransaction(bills);
             }
@@ -99,6 +95,9 @@ public class OperationServiceHelper {
 
     /** Deletes, closes (status closed; close date and reason from the option where given) or saves. */
     private static void finish(String operationKey, String entityName, DynamicObject[] bills, OperateOption option) {
+        if ("donothing".equals(EntityMetadataCache.getOperationType(entityName, operationKey))) {
+            return;
+        }
         if ("delete".equals(operationKey)) {
             List<Object> ids = Arrays.stream(bills).map(DynamicObject::getPkValue).collect(Collectors.toList());
             DataStore.delete(entityName, new QFilter("id", "in", ids).toArray());
