@@ -23,10 +23,6 @@ public class OperateOption {
         return variables.get(name);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -3,18 +3,11 @@ package kd.bos.db.tx;
 
 /**
  * A transaction scope. The in-memory store writes at once, so closing commits nothing more and a
- * rollback mark is only kept.
+ * rollback mark changes nothing.
  */
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

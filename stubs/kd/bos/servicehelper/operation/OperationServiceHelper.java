@@ -89,7 +89,6 @@ public class OperationServiceHelper {
             result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
             return result;
         }
-        Arrays.stream(bills).forEach(b -> result.getSuccessPkIds().add(b.getPkValue()));
         return result;
     }
 

@@ -6,11 +6,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * What an operation did: the bills it ran on, and its errors and warnings.
+ * What an operation did: its failure, errors and warnings.
  */
 public class OperationResult {
 
-    private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> infos = new ArrayList<>();
     private String message;
 
@@ -26,10 +25,6 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 
     /** The errors and warnings, each with its bill. */

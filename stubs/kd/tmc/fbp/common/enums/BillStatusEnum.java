@@ -5,7 +5,7 @@ package kd.tmc.fbp.common.enums;
  * Status of a bill; PAYED and BEING are those of a payment bill.
  */
 public enum BillStatusEnum {
-    SAVE("A"), SUBMIT("B"), AUDIT("C"), PAYED("D"), BEING("G");
+    AUDIT("C"), PAYED("D"), BEING("G");
 
     private final String value;
 

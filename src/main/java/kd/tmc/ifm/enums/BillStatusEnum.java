@@ -4,7 +4,7 @@ package kd.tmc.ifm.enums;
  * 单据状态
  */
 public enum BillStatusEnum {
-    SAVE("A"), SUBMIT("B"), AUDIT("C");
+    AUDIT("C");
 
     private final String value;
 

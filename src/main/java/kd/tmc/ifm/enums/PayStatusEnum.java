@@ -4,7 +4,7 @@ package kd.tmc.ifm.enums;
  * 扣款明细付款状态
  */
 public enum PayStatusEnum {
-    WAIT("wait"), PAYING("paying"), PAID("paid"), FAILED("failed");
+    WAIT("wait"), FAILED("failed");
 
     private final String value;
 

@@ -1,10 +1,10 @@
 package kd.tmc.ifm.enums;
 
 /**
- * 结算中心预提方法：全额冲销法、差额冲销法
+ * 结算中心预提方法：全额冲销法
  */
 public enum PreIntWayEnum {
-    QECXF("qecxf"), CECXF("cecxf");
+    QECXF("qecxf");
 
     private final String value;
 

@@ -4,7 +4,7 @@ package kd.tmc.ifm.enums;
  * 产品服务类别
  */
 public enum ServiceCategoryEnum {
-    DEPOSIT("deposit"), LOAN("loan");
+    DEPOSIT("deposit");
 
     private final String value;
 

@@ -4,7 +4,7 @@ package kd.tmc.ifm.enums;
  * 划转类型；内部资金划转与资金下拨由结算中心自动支付
  */
 public enum TransTypeEnum {
-    INNER_FUND_TRANSFER("innertransfer"), INNER_FUND_COLLECTION("innercollection"), RELEASE("release"), EXTERNAL_PAY("externalpay");
+    INNER_FUND_TRANSFER("innertransfer"), INNER_FUND_COLLECTION("innercollection"), RELEASE("release");
 
     private final String value;
 

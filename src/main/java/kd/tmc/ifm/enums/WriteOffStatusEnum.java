@@ -4,7 +4,7 @@ package kd.tmc.ifm.enums;
  * 冲销状态
  */
 public enum WriteOffStatusEnum {
-    UNWRITEOFF("unwriteoff"), WRITEOFF("writeoff");
+    WRITEOFF("writeoff");
 
     private final String value;
 
