@@ -127,9 +127,4 @@ public class DynamicObject extends DataEntityBase {
         }
         return (ILocaleString) value;
     }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
-    }
 }

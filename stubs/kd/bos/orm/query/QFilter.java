@@ -47,7 +47,7 @@ public class QFilter {
         if ("in".equals(cp)) {
             Collection<?> values = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
             ok = values.stream().anyMatch(v -> same(actual, v));
-        } else if ("!=".equals(cp) || "<>".equals(cp)) {
+        } else if ("!=".equals(cp)) {
             ok = !same(actual, value);
         } else if ("=".equals(cp)) {
             ok = same(actual, value);
