@@ -20,12 +20,16 @@ import kd.bos.orm.query.QFilter;
  * The one in-memory store behind the stand-in's service helpers. Ids are Longs unique across all
  * entities. A record is stored as a copy in which each referenced record is held by its entity and
  * id, so a load reads the referenced record again from the store. am_accountbank and
- * bd_accountbanks are one table.
+ * bd_accountbanks are one table. While a transaction is open each write is logged, so that it can
+ * be undone.
  */
 public final class DataStore {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** The writes of the open transactions, oldest first: the table, the id and the record before. */
+    private static final List<Object[]> UNDO = new ArrayList<>();
+    private static int open;
 
     private DataStore() {
     }
@@ -53,7 +57,42 @@ public final class DataStore {
     /** Stores a copy of the record under its entity, giving it its ids first. */
     public static synchronized void save(DynamicObject record) {
         assignIds(record);
-        table(record.getDynamicObjectType().getName()).put((Long) record.getPkValue(), copy(record));
+        Map<Long, DynamicObject> table = table(record.getDynamicObjectType().getName());
+        Long id = (Long) record.getPkValue();
+        log(table, id, table.put(id, copy(record)));
+    }
+
+    private static void log(Map<Long, DynamicObject> table, Long id, DynamicObject before) {
+        if (open > 0) {
+            UNDO.add(new Object[] {table, id, before});
+        }
+    }
+
+    /** Opens a transaction and returns its mark. */
+    public static synchronized int begin() {
+        open++;
+        return UNDO.size();
+    }
+
+    /**
+     * Ends the transaction opened at the mark: rollback undoes its writes, newest first; else they
+     * commit, on their own when own (requiresNew), otherwise into the enclosing transaction.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized void end(int mark, boolean rollback, boolean own) {
+        open--;
+        for (int i = UNDO.size() - 1; rollback && i >= mark; i--) {
+            Object[] write = UNDO.get(i);
+            Map<Long, DynamicObject> table = (Map<Long, DynamicObject>) write[0];
+            if (write[2] == null) {
+                table.remove(write[1]);
+            } else {
+                table.put((Long) write[1], (DynamicObject) write[2]);
+            }
+        }
+        if (rollback || own || open == 0) {
+            UNDO.subList(mark, UNDO.size()).clear();
+        }
     }
 
     public static synchronized boolean contains(String entityName, Object id) {
@@ -84,7 +123,8 @@ public final class DataStore {
     /** Removes the records the filters find and returns how many. */
     public static synchronized int delete(String entityName, QFilter[] filters) {
         List<DynamicObject> found = select(entityName, filters, null);
-        found.forEach(r -> table(entityName).remove((Long) r.getPkValue()));
+        Map<Long, DynamicObject> table = table(entityName);
+        found.forEach(r -> log(table, (Long) r.getPkValue(), table.remove((Long) r.getPkValue())));
         return found.size();
     }
 

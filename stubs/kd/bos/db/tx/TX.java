@@ -2,7 +2,7 @@
 package kd.bos.db.tx;
 
 /**
- * Opens transaction scopes.
+ * Opens transaction scopes (see TXHandle).
  */
 public class TX {
 

@@ -27,7 +27,10 @@ import kd.tmc.fbp.common.enums.BankAcctStatusEnum;
  * clicks its button. New bills get their ids; the validators registered on the operation run
  * (unless the option says isneedvalidate=false) and their errors drop their bills; then the
  * services' events run, the bills are saved (deleted by "delete", closed by "closeacct", left as
- * they are by an operation of type "donothing"), and the after event runs. A failure runs the rollback event and is returned in the result.
+ * they are by an operation of type "donothing"; submit, audit and unaudit set billstatus B, C, A
+ * first), and the after event runs. The operation is one transaction of the store: a failure
+ * runs the rollback event, undoes all the writes, those of the operations it ran included, and is
+ * returned in the result; an inner operation that succeeds belongs to the outer one.
  */
 public class OperationServiceHelper {
 
@@ -40,6 +43,19 @@ public class OperationServiceHelper {
             OperateOption option) {
         OperationResult result = new OperationResult();
         Arrays.stream(bills).forEach(DataStore::assignIds);
+        int mark = DataStore.begin();
+        boolean done = false;
+        try {
+            done = run(operationKey, entityName, bills, option, result);
+        } finally {
+            DataStore.end(mark, !done, false);
+        }
+        return result;
+    }
+
+    /** Runs the operation; false when it failed and its writes are to be undone. */
+    private static boolean run(String operationKey, String entityName, DynamicObject[] bills, OperateOption option,
+            OperationResult result) {
         List<AbstractValidator> validators = new ArrayList<>();
         List<AbstractOperationServicePlugIn> services = new ArrayList<>();
         for (String className : EntityMetadataCache.getOperationPlugIns(entityName, operationKey)) {
@@ -58,14 +74,14 @@ public class OperationServiceHelper {
                 }
             } catch (RuntimeException e) {
                 result.setMessage(e.getMessage());
-                return result;
+                return false;
             }
             Set<Object> failed = result.getAllErrorOrValidateInfo().stream().filter(i -> "Error".equals(i.getLevel()))
                     .map(IOperateInfo::getPkValue).collect(Collectors.toSet());
             bills = Arrays.stream(bills).filter(b -> !failed.contains(b.getPkValue())).toArray(DynamicObject[]::new);
         }
         if (bills.length == 0) {
-            return result;
+            return true;
         }
         services.forEach(s -> s.initialize(option));
         try {
@@ -87,12 +103,15 @@ public class OperationServiceHelper {
                 service.rollbackOperation(bills);
             }
             result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-            return result;
+            return false;
         }
-        return result;
+        return true;
     }
 
-    /** Deletes, closes (status closed; close date and reason from the option where given) or saves. */
+    /**
+     * Deletes, closes (status closed; close date and reason from the option where given) or saves,
+     * after submit, audit and unaudit set the bill status.
+     */
     private static void finish(String operationKey, String entityName, DynamicObject[] bills, OperateOption option) {
         if ("donothing".equals(EntityMetadataCache.getOperationType(entityName, operationKey))) {
             return;
@@ -112,6 +131,11 @@ public class OperationServiceHelper {
                     bill.set("closereason", option.getVariableValue("closereason"));
                 }
             }
+        }
+        String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C"
+                : "unaudit".equals(operationKey) ? "A" : null;
+        for (DynamicObject bill : status == null ? new DynamicObject[0] : bills) {
+            bill.set("billstatus", status);
         }
         SaveServiceHelper.save(bills);
     }

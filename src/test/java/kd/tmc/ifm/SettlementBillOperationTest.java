@@ -86,6 +86,7 @@ class SettlementBillOperationTest {
 
         OperationResult result = run("unaudit", "ifm_repaymentbill", repay);
         assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals("A", load("ifm_repaymentbill", repay).getString("billstatus"));
         DynamicObject resetIntBill = load("cfm_interestbill", intBill);
         assertNull(resetIntBill.get("settlestatus"));
         assertNull(resetIntBill.get("bankcheckflag"));
