@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +52,7 @@ class TransferOperationTest {
         row(ok, "entryentity", "paystatus", "failed");
         SaveServiceHelper.save(new DynamicObject[] {ok});
         assertTrue(run("audit", "ifm_deduction", ok).isSuccess());
+        assertEquals("C", load("ifm_deduction", ok).getString("billstatus"));
 
         DynamicObject done = Fixture.record("ifm_deduction", "realamount", amount("100.005"), "receiveamount", amount("100"), "receivecurrency", currency);
         row(done, "entryentity", "paystatus", "paid");
@@ -76,7 +78,9 @@ class TransferOperationTest {
     void deductionUnauditResetsThePaymentAndCancelsItsJournal() {
         DynamicObject deduction = deduction("centerdeduct", true);
         DynamicObject journal = save("cas_bankjournal", "sourcebilltype", "ifm_deduction", "sourcebillid", deduction.getPkValue(), "ischeck", false);
-        save(TRANS, "sourcebilltype", "ifm_deduction", "sourcebillid", deduction.getPkValue(), "paidstatus", "paid");
+        DynamicObject transfer = save(TRANS, "sourcebilltype", "ifm_deduction", "sourcebillid", deduction.getPkValue(), "paidstatus", "paid");
+        save("ifm_transdetail", "sourcebilltype", TRANS, "sourcebillid", transfer.getPkValue());
+        save("cas_bankjournal", "sourcebilltype", TRANS, "sourcebillid", transfer.getPkValue(), "ischeck", false);
 
         OperationResult result = run("unaudit", "ifm_deduction", deduction);
         assertTrue(result.isSuccess(), result.getMessage());
@@ -87,6 +91,9 @@ class TransferOperationTest {
                 new QFilter("id", "=", reset.getLong("sourcebillid")).toArray()));
         assertEquals("wait", source.getDynamicObjectCollection("entryentity").get(0).getString("paystatus"));
         assertNull(load("cas_bankjournal", journal));
+        assertEquals("paying", load(TRANS, transfer).getString("paidstatus"));
+        assertTrue(rows("ifm_transdetail", "sourcebillid", transfer.getPkValue()).isEmpty());
+        assertTrue(rows("cas_bankjournal", "sourcebillid", transfer.getPkValue()).isEmpty());
     }
 
     @Test
@@ -99,6 +106,12 @@ class TransferOperationTest {
         save("cas_bankjournal", "sourcebilltype", "ifm_deduction", "sourcebillid", passive.getPkValue(), "ischeck", true);
         assertEquals("日记账已对账，不能取消记账。", run("unaudit", "ifm_deduction", passive).getMessage());
         assertEquals(0, amount("50").compareTo(load("ifm_deduction", passive).getBigDecimal("realamount")));
+
+        DynamicObject deduct = deduction("centerdeduct", false);
+        DynamicObject transfer = save(TRANS, "sourcebilltype", "ifm_deduction", "sourcebillid", deduct.getPkValue(), "paidstatus", "paid");
+        save("cas_bankjournal", "sourcebilltype", TRANS, "sourcebillid", transfer.getPkValue(), "ischeck", true);
+        assertEquals("关联的付款交易处理单日记账已对账，不能取消记账。", run("unaudit", "ifm_deduction", deduct).getMessage());
+        assertEquals(0, amount("50").compareTo(load("ifm_deduction", deduct).getBigDecimal("realamount")));
     }
 
     @Test
@@ -127,9 +140,12 @@ class TransferOperationTest {
         assertNull(load("cas_bankjournal", journal));
 
         DynamicObject checked = save("ifm_rectransbill", "transtype", "innercollection");
-        save("cas_bankjournal", "sourcebilltype", "ifm_rectransbill", "sourcebillid", checked.getPkValue(), "ischeck", true);
+        DynamicObject kept = save("ifm_transdetail", "sourcebilltype", "ifm_rectransbill", "sourcebillid", checked.getPkValue());
+        DynamicObject checkedJournal = save("cas_bankjournal", "sourcebilltype", "ifm_rectransbill", "sourcebillid", checked.getPkValue(), "ischeck", true);
         assertEquals("日记账已对账，不能取消记账。", run("revoke", "ifm_rectransbill", checked).getMessage());
         assertNotNull(load("ifm_rectransbill", checked));
+        assertNotNull(load("ifm_transdetail", kept));
+        assertNotNull(load("cas_bankjournal", checkedJournal));
     }
 
     /** A new transfer of 100 from the pay account to the receive account. */
@@ -201,16 +217,18 @@ class TransferOperationTest {
 
     @Test
     void synStatusTakesTheBankResultAndSyncsAPaidBillsPaymentBill() {
+        DynamicObject orphan = save(TRANS, "paidstatus", "paid", "sourcebilltype", "ifm_payacceptancebill",
+                "sourcebillid", save("ifm_payacceptancebill").getPkValue());
         DynamicObject paying = save(TRANS, "iscommitbe", true, "paidstatus", "paying");
         save("bei_bankpaybill", "sourcebillid", paying.getPkValue(), "bankpaystate", "success", "statementrefno", "REF-1");
         DynamicObject payBill = save("cas_paybill", "billstatus", "G");
         DynamicObject acceptance = save("ifm_payacceptancebill", "sourcebillid", payBill.getPkValue(), "paidstatus", "paying");
         DynamicObject paid = save(TRANS, "paidstatus", "paid", "transtype", "externalpay", "bankcheckflag", "BC-9",
-                "sourcebilltype", "ifm_payacceptancebill", "sourcebillid", acceptance.getPkValue());
+                "sourcebilltype", "ifm_payacceptancebill", "sourcebillid", acceptance.getPkValue(), "commitbetime", new Date(1000L));
         DynamicObject detail = save("ifm_transdetail", "sourcebillid", paid.getPkValue(), "direction", "pay",
                 "bankcheckflag", "BC-9", "receredtype", "0");
 
-        OperationResult result = run("synstatus", TRANS, new DynamicObject[] {paying, paid});
+        OperationResult result = run("synstatus", TRANS, new DynamicObject[] {orphan, paying, paid});
         assertTrue(result.isSuccess(), result.getMessage());
         DynamicObject nowPaid = load(TRANS, paying);
         assertEquals("paid", nowPaid.getString("paidstatus"));
@@ -219,6 +237,7 @@ class TransferOperationTest {
         DynamicObject synced = load("cas_paybill", payBill);
         assertEquals("D", synced.getString("billstatus"));
         assertEquals("BC-9", synced.getString("bankcheckflag"));
+        assertEquals(new Date(1000L), synced.getDate("commitbetime"));
         assertEquals(payBill.getPkValue(), load("ifm_transdetail", detail).get("matchbillid"));
     }
 }

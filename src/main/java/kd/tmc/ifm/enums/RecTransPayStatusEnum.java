@@ -4,7 +4,7 @@ package kd.tmc.ifm.enums;
  * 收款记账单收款状态
  */
 public enum RecTransPayStatusEnum {
-    PAID("paid");
+    PAYING("paying"), PAID("paid");
 
     private final String value;
 

@@ -60,9 +60,7 @@ public class TransHandelSynStatusService extends AbstractTmcBizOppService {
                 });
                 if(EmptyUtil.isEmpty(casPayBill)){
                     logger.info("casPayBill is empty, casPayBillId:{}", casPayBillId);
-                    // This return ends processing for all remaining bills in the batch, not only
-                    // this one.
-                    return;
+                    continue;
                 }
                 // For a cash payment bill in progress, its bank status is synced and then details
                 // are matched. For one already paid, details are only matched. For any other

@@ -49,11 +49,11 @@ public class BankBillSyncStatusHelper {
     }
 
     /**
-     * 付款单置为已付款（isPaid）或付款中，写对账标识和提交银企标志后保存；给定的流水关联到该付款单并置为已识别
+     * 付款单置为已付款（isPaid）或付款中，写对账标识、提交银企标志及时间后保存；给定的流水关联到该付款单并置为已识别
      */
     public static void syncPaymentBill(SyncStatusInfo info, DynamicObject payBill, List<Long> transDetailIds, boolean isPaid) {
         if (payBill == null && info.getPayBillId() != null && info.getPayBillId() != 0L) {
-            payBill = BusinessDataServiceHelper.loadSingle(PAY_BILL, "id,billstatus,bankcheckflag,iscommitbe",
+            payBill = BusinessDataServiceHelper.loadSingle(PAY_BILL, "id,billstatus,bankcheckflag,iscommitbe,commitbetime",
                     new QFilter("id", "=", info.getPayBillId()).toArray());
         }
         if (payBill == null) {
@@ -62,6 +62,7 @@ public class BankBillSyncStatusHelper {
         payBill.set("billstatus", isPaid ? BillStatusEnum.PAYED.getValue() : BillStatusEnum.BEING.getValue());
         payBill.set("bankcheckflag", info.getBankCheckFlag());
         payBill.set("iscommitbe", info.isCommitBe());
+        payBill.set("commitbetime", info.getCommitBeTime());
         SaveServiceHelper.save(new DynamicObject[]{payBill});
         if (transDetailIds == null || transDetailIds.isEmpty()) {
             return;
