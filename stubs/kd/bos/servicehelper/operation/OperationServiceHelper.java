@@ -134,8 +134,10 @@ public class OperationServiceHelper {
         }
         String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C"
                 : "unaudit".equals(operationKey) ? "A" : null;
-        for (DynamicObject bill : status == null ? new DynamicObject[0] : bills) {
-            bill.set("billstatus", status);
+        if (status != null) {
+            for (DynamicObject bill : bills) {
+                bill.set("billstatus", status);
+            }
         }
         SaveServiceHelper.save(bills);
     }
