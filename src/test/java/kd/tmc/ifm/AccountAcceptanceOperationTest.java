@@ -58,6 +58,7 @@ class AccountAcceptanceOperationTest {
         assertFalse(refused.isSuccess());
         assertEquals("存在未结清的代理付款单：AG-9，不允许销户。", refused.getMessage());
         assertTrue(run("submit", BILL, bill("open", save("am_accopenbill"))).isSuccess());
+        assertTrue(run("submit", BILL, save(BILL, "businesstype", "close")).isSuccess());
     }
 
     @Test
@@ -98,9 +99,13 @@ class AccountAcceptanceOperationTest {
         close.set("closedate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-31"));
         close.set("closereason", "dissolved");
         SaveServiceHelper.save(new DynamicObject[] {close});
+        DynamicObject plainBank = save("am_accountbank", "acctstatus", "closing");
+        DynamicObject plainClose = save(BILL, "businesstype", "close", "accountbank", plainBank,
+                "sourceid", save("am_acctclosebill").getPkValue());
 
-        OperationResult result = run("closehandle", BILL, close);
+        OperationResult result = run("closehandle", BILL, new DynamicObject[] {close, plainClose});
         assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals("closed", load("am_accountbank", plainBank).getString("acctstatus"));
         assertEquals("accepted", load(BILL, close).getString("businessstatus"));
         DynamicObject inner = load("ifm_inneracct", innerAcct);
         assertEquals("closed", inner.getString("acctstatus"));
@@ -133,8 +138,13 @@ class AccountAcceptanceOperationTest {
     @Test
     void backOfAnOpenApplicationLeavesTheAccounts() {
         DynamicObject apply = save("am_accopenbill", "billstatus", "doing");
-        assertTrue(run("back", BILL, bill("open", apply)).isSuccess());
+        DynamicObject plainBank = save("am_accountbank", "acctstatus", "closing");
+        DynamicObject[] bills = {bill("open", apply), save(BILL, "businesstype", "open", "sourceid", save("am_accopenbill").getPkValue()),
+                save(BILL, "businesstype", "close", "accountbank", plainBank, "sourceid", save("am_acctclosebill").getPkValue())};
+        OperationResult result = run("back", BILL, bills);
+        assertTrue(result.isSuccess(), result.getMessage());
         assertEquals("back", load("am_accopenbill", apply).getString("billstatus"));
+        assertEquals("normal", load("am_accountbank", plainBank).getString("acctstatus"));
         assertEquals("closing", load("am_accountbank", bankAcct).getString("acctstatus"));
         assertEquals("closing", load("ifm_inneracct", innerAcct).getString("acctstatus"));
     }
@@ -166,10 +176,13 @@ class AccountAcceptanceOperationTest {
         innerAcct.set("acctstatus", "closed");
         SaveServiceHelper.save(new DynamicObject[] {innerAcct});
 
-        OperationResult result = run("unaudit", BILL, new DynamicObject[] {open, close});
+        DynamicObject plainClose = save(BILL, "businesstype", "close", "accountbank", save("am_accountbank"),
+                "sourceid", save("am_acctclosebill").getPkValue());
+
+        OperationResult result = run("unaudit", BILL, new DynamicObject[] {open, close, plainClose});
         assertTrue(result.isSuccess(), result.getMessage());
         assertNull(load("ifm_inneracct", pushed));
-        assertEquals("closedoing", load("am_accopenbill", openApply).getString("billstatus"));
+        assertEquals("opendoing", load("am_accopenbill", openApply).getString("billstatus"));
         assertEquals("closing", load("ifm_inneracct", innerAcct).getString("acctstatus"));
         assertEquals("closedoing", load("am_acctclosebill", closeApply).getString("billstatus"));
         assertEquals("wait", load(BILL, close).getString("businessstatus"));

@@ -44,6 +44,7 @@ class SettlementBillOperationTest {
         DynamicObject product = Fixture.record("ifm_product", "servicecategory", "deposit", "floatdirection", "up");
         row(product, "hist_entry", "e_effectivedate", date("2025-03-01"));
         row(product, "hist_entry", "e_effectivedate", date("2024-01-01"));
+        row(product, "hist_entry");
         SaveServiceHelper.save(new DynamicObject[] {product});
 
         OperationResult result = run("save", "ifm_product", product);
@@ -55,6 +56,7 @@ class SettlementBillOperationTest {
         assertEquals(date("2024-01-01"), rows.get(0).getDate("e_effectivedate"));
         assertEquals(1, rows.get(0).getInt("seq"));
         assertEquals(2, rows.get(1).getInt("seq"));
+        assertNull(rows.get(2).get("e_effectivedate"));
     }
 
     @Test

@@ -5,7 +5,7 @@ package kd.tmc.fbp.common.enums;
  * Status of an account open application.
  */
 public enum BankOpenStatusEnum {
-    BACK("back");
+    OPEN_DOING("opendoing"), BACK("back");
 
     private final String value;
 

@@ -51,6 +51,7 @@ public class AccountAcceptCloseHandleService extends AbstractTmcBizOppService {
 		// 2. 更新当前账户关联的内部账户的状态为已关闭
 		Map<Long, Date> accountBankDateMap = Arrays.stream(dataEntities)
 			.filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("accountbank"))) // 关闭的银行账户不为空
+			.filter(o -> EmptyUtil.isNoEmpty(o.getDate("closedate"))) // 关闭日期不为空
 			.collect(Collectors.toMap(o -> o.getDynamicObject("accountbank").getLong("id"), o -> o.getDate("closedate"), (v1, v2) -> v2));
 		// 关闭的银行账户
 		DynamicObject[] accountBanks = convertFieldDynamicObjectArray(dataEntities, "accountbank");
@@ -58,9 +59,10 @@ public class AccountAcceptCloseHandleService extends AbstractTmcBizOppService {
 		Map<Long, Long> innerAccountIdToBankMap = Arrays.stream(accountBanks)
 			.filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("inneracct"))) // 银行账户的内部账户不为空
 			.collect(Collectors.toMap(o -> o.getDynamicObject("inneracct").getLong("id"), o -> o.getLong("id"), (v1, v2) -> v2));;  // 内部账户对应的账号
-		// The inner account references on the bank accounts are used for their ids, and the full
-		// records are then reloaded before being changed and saved.
-		DynamicObject[] innerAccounts = convertFieldDynamicObjectArray(accountBanks, "inneracct");
+		// The inner account references on the bank accounts that have one are used for their ids,
+		// and the full records are then reloaded before being changed and saved.
+		DynamicObject[] innerAccounts = Arrays.stream(convertFieldDynamicObjectArray(accountBanks, "inneracct"))
+			.filter(EmptyUtil::isNoEmpty).toArray(DynamicObject[]::new);
 		innerAccounts = BusinessDataServiceHelper.load(mapPkValues(innerAccounts),
 			EntityMetadataCache.getDataEntityType("ifm_inneracct"));
 		for(DynamicObject innerAccount: innerAccounts) {
@@ -143,7 +145,8 @@ public class AccountAcceptCloseHandleService extends AbstractTmcBizOppService {
 			OperateOption.create(),true);
 		DynamicObject[] accountBanks = convertFieldDynamicObjectArray(dataEntities, "accountbank");
 		// 2. 当前账户关联的内部账户的状态更新为最初状态“关闭中”
-		DynamicObject[] innerAccounts = convertFieldDynamicObjectArray(accountBanks, "inneracct");
+		DynamicObject[] innerAccounts = Arrays.stream(convertFieldDynamicObjectArray(accountBanks, "inneracct"))
+			.filter(EmptyUtil::isNoEmpty).toArray(DynamicObject[]::new);
 		innerAccounts = BusinessDataServiceHelper.load(mapPkValues(innerAccounts),
 			EntityMetadataCache.getDataEntityType("ifm_inneracct"));
 		for(DynamicObject innerAccount : innerAccounts) {

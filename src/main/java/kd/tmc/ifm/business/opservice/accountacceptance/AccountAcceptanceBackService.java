@@ -1,6 +1,8 @@
 package kd.tmc.ifm.business.opservice.accountacceptance;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -41,6 +43,8 @@ public class AccountAcceptanceBackService extends AbstractTmcBizOppService {
 		// The same source ids are loaded as open, close and change applications. The length of
 		// each result decides which write-back below runs.
 		Long[] sourceIds = Arrays.stream(dynamicObjects).map(d -> d.getLong("sourceid")).toArray(Long[]::new);
+		Map<Long, Object> backReasons = new HashMap<>(dynamicObjects.length);
+		Arrays.stream(dynamicObjects).forEach(d -> backReasons.put(d.getLong("sourceid"), d.get("backreason")));
 
 		DynamicObject[] openApplyBills = BusinessDataServiceHelper.load(sourceIds, EntityMetadataCache.getDataEntityType("am_accopenbill"));
 		DynamicObject[] closeApplyBills = BusinessDataServiceHelper.load(sourceIds, EntityMetadataCache.getDataEntityType("am_acctclosebill"));
@@ -48,11 +52,11 @@ public class AccountAcceptanceBackService extends AbstractTmcBizOppService {
 		for(DynamicObject openApplyBill: openApplyBills){
 			// 开户申请单置为退回，并回写退回原因
 			openApplyBill.set("billstatus", BankOpenStatusEnum.BACK.getValue());
-			openApplyBill.set("backreason", dynamicObjects[0].get("backreason"));
+			openApplyBill.set("backreason", backReasons.get(openApplyBill.getLong("id")));
 		}
 		for(DynamicObject closeApplyBill: closeApplyBills){
 			closeApplyBill.set("billstatus", BankCloseStatusEnum.BACK.getValue());
-			closeApplyBill.set("backreason", dynamicObjects[0].get("backreason"));
+			closeApplyBill.set("backreason", backReasons.get(closeApplyBill.getLong("id")));
 		}
 		for(DynamicObject changeApplyBill: changeApplyBills){
 			changeApplyBill.set("billstatus", BankCloseStatusEnum.BACK.getValue());
@@ -62,12 +66,15 @@ public class AccountAcceptanceBackService extends AbstractTmcBizOppService {
 		}
 		if (closeApplyBills.length > 0){
 			// Backing a close application also releases the status of both the bank account and
-			// its inner account.
+			// its inner account, for bills whose business type is close.
 			TmcOperateServiceHelper.execOperate("save", "am_acctclosebill", closeApplyBills, OperateOption.create(),true);
+			DynamicObject[] closeBills = Arrays.stream(dynamicObjects)
+					.filter(r -> StringUtils.equals(BusinessTypeEnum.CLOSE.getValue(), r.getString("businesstype")))
+					.toArray(DynamicObject[]::new);
 			// 释放银行账户状态
-			updateBankAccountsStatus(dynamicObjects);
+			updateBankAccountsStatus(closeBills);
 			// 释放内部账户状态
-			updateInnerAcctStatus(dynamicObjects);
+			updateInnerAcctStatus(closeBills);
 		}
 		// Backing a change application releases the accounts only for bills whose business type is
 		// change.
@@ -98,7 +105,7 @@ public class AccountAcceptanceBackService extends AbstractTmcBizOppService {
 
 	private void updateInnerAcctStatus(DynamicObject[] dynamicObjects) {
 		Set<Long> innerAcctIds = Arrays.stream(dynamicObjects).map(r -> r.getDynamicObject("accountbank"))
-				.map(r -> r.getDynamicObject("inneracct")).map(r -> r.getLong("id")).collect(Collectors.toSet());
+				.map(r -> r.getDynamicObject("inneracct")).filter(EmptyUtil::isNoEmpty).map(r -> r.getLong("id")).collect(Collectors.toSet());
 		// If no inner account ids are collected, nothing is loaded or saved.
 		if(EmptyUtil.isEmpty(innerAcctIds)){
 			return;

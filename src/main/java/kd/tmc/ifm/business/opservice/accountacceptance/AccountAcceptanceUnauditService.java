@@ -24,6 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.enums.BankChangeStatusEnum;
 import kd.tmc.fbp.common.enums.BankCloseStatusEnum;
+import kd.tmc.fbp.common.enums.BankOpenStatusEnum;
 import kd.tmc.fbp.common.enums.BusinessTypeEnum;
 import kd.tmc.fbp.common.enums.InnerAcctAcceptStatusEnum;
 import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
@@ -98,7 +99,7 @@ public class AccountAcceptanceUnauditService extends AbstractTmcBizOppService {
 			billDO.set("businessstatus", InnerAcctAcceptStatusEnum.WAIT.getValue());
 		}
 		updateAccountBankApply(openBills, "am_accopenbill",
-				BankCloseStatusEnum.CLOSE_DOING.getValue());
+				BankOpenStatusEnum.OPEN_DOING.getValue());
 	}
 
 	/**
@@ -112,8 +113,12 @@ public class AccountAcceptanceUnauditService extends AbstractTmcBizOppService {
 			billDO.set("businessstatus", InnerAcctAcceptStatusEnum.WAIT.getValue());
 			// 操作：内部账户重新启用
 			DynamicObject accountBank = billDO.getDynamicObject("accountbank");
-			// Close bills must have accountbank and its inneracct set. A null here throws.
+			// Close bills must have accountbank set. A bank account without an inner account has
+			// none to reopen.
 			DynamicObject innerAcct = accountBank.getDynamicObject("inneracct");
+			if (EmptyUtil.isEmpty(innerAcct)) {
+				continue;
+			}
 			OperateOption option = OperateOption.create();
 			// The unclose operation receives fromacceptance=Y.
 			option.setVariableValue("fromacceptance", "Y");

@@ -40,9 +40,9 @@ public class ProductSaveService extends AbstractTmcBizOppService {
     private void resortEntryData(DynamicObject dataEntity) {
         // 按照日期排序
         DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("hist_entry");
-        // Sorts by effective date ascending, so a row without a date fails the sort; rows with
-        // equal dates keep their current relative order.
-        List<DynamicObject> list = entry.stream().sorted(Comparator.comparing(r -> r.getDate("e_effectivedate"))).collect(Collectors.toList());
+        // Sorts by effective date ascending, rows without a date last; rows with equal dates keep
+        // their current relative order.
+        List<DynamicObject> list = entry.stream().sorted(Comparator.comparing(r -> r.getDate("e_effectivedate"), Comparator.nullsLast(Comparator.naturalOrder()))).collect(Collectors.toList());
         for (int i = 0; i < list.size(); i++) {
             // Renumbers seq from 1 so the stored row order matches the date order.
             list.get(i).set("seq", i + 1);

@@ -53,8 +53,9 @@ public class AccountAcceptSubmitValidator extends AbstractTmcBizOppValidator {
             // Only account close requests are checked. Other business types pass.
             if (BusinessTypeEnum.CLOSE.getValue().equals(data.getString("businesstype"))) {
                 DynamicObject accountBank = data.getDynamicObject("accountbank");
-                // Swapped for the cached copy, which carries company. Rows the cache does not
-                // return are skipped.
+                // Swapped for the cached copy, which carries company. Rows without an account bank,
+                // or that the cache does not return, are skipped.
+                if (EmptyUtil.isEmpty(accountBank)) { continue;}
                 accountBank = acctBankMaps.get(accountBank.getLong("id"));
                 if (EmptyUtil.isEmpty(accountBank) ) { continue;}
                 long companyId = accountBank.getDynamicObject("company").getLong("id");
