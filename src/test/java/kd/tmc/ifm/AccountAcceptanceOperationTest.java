@@ -19,8 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Jobs 1 to 5: submit, change handling, close handling, sending back and unaudit of account
- * acceptance bills.
+ * Submit, change handling, close handling, sending back and unaudit of account acceptance bills.
  */
 class AccountAcceptanceOperationTest {
 

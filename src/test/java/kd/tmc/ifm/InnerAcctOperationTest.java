@@ -25,7 +25,7 @@ import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
 
 /**
- * Jobs 9 to 12: pre-close, close, cancel the close and change of an inner account.
+ * Pre-close, close, cancel the close and change of an inner account.
  */
 class InnerAcctOperationTest {
 

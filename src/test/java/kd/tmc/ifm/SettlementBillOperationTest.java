@@ -24,8 +24,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Jobs 13, 15, 16, 19 and 20: product save, repayment unaudit, inner account balance
- * initialisation, bank interest push and current interest write-off reversal.
+ * Product save, repayment unaudit, inner account balance initialisation, bank interest push and
+ * current interest write-off reversal.
  */
 class SettlementBillOperationTest {
 

@@ -25,8 +25,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Jobs 6, 7, 8, 14, 17 and 18: deductions, electronic receipts, receipt transfer revoke, and the
- * save and bank status sync of transfer handling bills.
+ * Deductions, electronic receipts, receipt transfer revoke, and the save and bank status sync of
+ * transfer handling bills.
  */
 class TransferOperationTest {
 
