@@ -84,7 +84,7 @@ public class AccountAcceptChangeHandleService extends AbstractTmcBizOppService {
                         if(changeFieldValue != null){
                             // Each row's fbasedataid is collected and rebuilt as the inner
                             // account's own multi-value collection for that property.
-                            DynamicObject[] collArray = (DynamicObject[]) changeFieldValue.stream()
+                            DynamicObject[] collArray = changeFieldValue.stream()
                                     .map(row -> row.getDynamicObject("fbasedataid")).toArray(DynamicObject[]::new);
                             DynamicObjectCollection collMulti = TmcDataServiceHelper.generateMultiPropValue(innerAccount, changeField, collArray);
                             innerAccount.set(changeField, collMulti);

@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -58,7 +57,7 @@ public class AccountAcceptCloseHandleService extends AbstractTmcBizOppService {
 		// 银行账户绑定的内部账户
 		Map<Long, Long> innerAccountIdToBankMap = Arrays.stream(accountBanks)
 			.filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("inneracct"))) // 银行账户的内部账户不为空
-			.collect(Collectors.toMap(o -> o.getDynamicObject("inneracct").getLong("id"), o -> o.getLong("id"), (v1, v2) -> v2));;  // 内部账户对应的账号
+			.collect(Collectors.toMap(o -> o.getDynamicObject("inneracct").getLong("id"), o -> o.getLong("id"), (v1, v2) -> v2));  // 内部账户对应的账号
 		// The inner account references on the bank accounts that have one are used for their ids,
 		// and the full records are then reloaded before being changed and saved.
 		DynamicObject[] innerAccounts = Arrays.stream(convertFieldDynamicObjectArray(accountBanks, "inneracct"))
@@ -172,10 +171,10 @@ public class AccountAcceptCloseHandleService extends AbstractTmcBizOppService {
 		DynamicObject[] accountBanks = convertFieldDynamicObjectArray(dynamicObjects, "accountbank");
 		// 查询银行账户数据包
 		accountBanks = TmcDataServiceHelper.load(mapPkValues(accountBanks),
-			(DynamicObjectType) EntityMetadataCache.getDataEntityType("am_accountbank"));
+			EntityMetadataCache.getDataEntityType("am_accountbank"));
 		for (DynamicObject accountBank : accountBanks) {
 			accountBank.set("acctstatus", BankAcctStatusEnum.NORMAL.getValue());
-			Map<String, Object> paramMap = map.get((Long) accountBank.getPkValue());
+			Map<String, Object> paramMap = map.get(accountBank.getPkValue());
 			accountBank.set("closedate", paramMap.get("closedate"));
 			accountBank.set("closereason", paramMap.get("closereason"));
 		}

@@ -175,7 +175,7 @@ public class AccountAcceptanceUnauditService extends AbstractTmcBizOppService {
 
 			// The result is the account state whose values are copied back into the fields this
 			// bill changed.
-			DynamicObject latestInnerAcct = BillChangeHistoryHelper.genDelChangeHistory(((Long) innerAcctOptional.get()), "ifm_inneracct");
+			DynamicObject latestInnerAcct = BillChangeHistoryHelper.genDelChangeHistory((Long) innerAcctOptional.get(), "ifm_inneracct");
 			// 2.取查核心库中数据
 			DynamicObject dataBaseAcct = TmcDataServiceHelper.loadSingle(innerAcctOptional.get(), "ifm_inneracct");
 			// 3.对变更字段进行还原
@@ -204,7 +204,7 @@ public class AccountAcceptanceUnauditService extends AbstractTmcBizOppService {
 				innerAccts.toArray(new DynamicObject[0]), option, true);
 		// The source ids of change bills are am_changeapply ids. Those apply bills go back to
 		// CHANGE_DOING.
-		List<Long> srcBillIds = changeBills.stream().map(r -> (r.getLong("sourceid"))).collect(Collectors.toList());
+		List<Long> srcBillIds = changeBills.stream().map(r -> r.getLong("sourceid")).collect(Collectors.toList());
 		// 单据状态修改为：执行中
 		DynamicObject[] changeApplyBills = BusinessDataServiceHelper.load(srcBillIds.toArray(), EntityMetadataCache.getDataEntityType("am_changeapply"));
 		for (DynamicObject changeApply : changeApplyBills) {

@@ -85,7 +85,7 @@ public class DeductionUnAuditService extends AbstractTmcBizOppService {
 				tranBillIds.addAll(getBillIds("ifm_transhandlebill", bill.getPkValue()));
 				// 处理被动付款划转流水-流水日记账处理
 				if(isBank) {
-					ids.add(Long.valueOf(bill.getLong("id")));
+					ids.add(bill.getLong("id"));
 				}
 			}
 

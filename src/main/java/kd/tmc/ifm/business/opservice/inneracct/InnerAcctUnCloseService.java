@@ -44,7 +44,7 @@ public class InnerAcctUnCloseService  extends AbstractTmcBizOppService {
             dataEntity.set("acctstatus", fromAcceptance ? BankAcctStatusEnum.CLOSING.getValue() : InnerAcctStatusEnum.NORMAL.getValue());
             dataEntity.set("closedate", "");
             // Only the zh_CN and zh_TW values are cleared. Text in other locales is kept.
-            ILocaleString localeString = (ILocaleString)dataEntity.getLocaleString("closereason");
+            ILocaleString localeString = dataEntity.getLocaleString("closereason");
             clearLocaleString(localeString);
             dataEntity.set("closereason", localeString);
         }
@@ -69,7 +69,7 @@ public class InnerAcctUnCloseService  extends AbstractTmcBizOppService {
             // Linked bank accounts get the same status as their inner accounts.
             accountBank.set("acctstatus", fromAcceptance ? BankAcctStatusEnum.CLOSING.getValue() : InnerAcctStatusEnum.NORMAL.getValue());
             accountBank.set("closedate", "");
-            ILocaleString localeString = (ILocaleString)accountBank.getLocaleString("closereason");
+            ILocaleString localeString = accountBank.getLocaleString("closereason");
             clearLocaleString(localeString);
             accountBank.set("closereason", localeString);
         }

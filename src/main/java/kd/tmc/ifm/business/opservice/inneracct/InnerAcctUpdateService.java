@@ -206,7 +206,7 @@ public class InnerAcctUpdateService extends AbstractTmcBizOppService {
      */
     private void setChangeUse(DynamicObject innerAcct) {
         // 变更人
-        DynamicObject user = TmcDataServiceHelper.loadSingleFromCache(Long.valueOf(RequestContext.get().getCurrUserId()), "bos_user");
+        DynamicObject user = TmcDataServiceHelper.loadSingleFromCache(RequestContext.get().getCurrUserId(), "bos_user");
         innerAcct.set("changeuser", user);
         //变更时间
         innerAcct.set("changedate", new Date());

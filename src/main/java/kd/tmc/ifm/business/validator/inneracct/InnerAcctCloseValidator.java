@@ -37,7 +37,7 @@ public class InnerAcctCloseValidator extends AbstractTmcBizOppValidator {
         IfmBizResource ifmBizResource = new IfmBizResource();
         for (ExtendedDataEntity data : dataEntity) {
             // 账户状态须为正常
-            DynamicObject innerAcct = (DynamicObject)data.getDataEntity();
+            DynamicObject innerAcct = data.getDataEntity();
             // A non-normal account gets one error and skips every later check.
             if (!InnerAcctStatusEnum.isNormal(innerAcct.getString("acctstatus"))) {
                 this.addErrorMessage(data, ResManager.loadKDString("只有正常状态的账户可以销户。", "InnerAcctPreCloseValidator_1", "tmc-ifm-business", new Object[0]));
@@ -52,7 +52,7 @@ public class InnerAcctCloseValidator extends AbstractTmcBizOppValidator {
                 continue;
             }
 
-            long companyId = ((DynamicObject)bankAcct.getDynamicObject("company")).getLong("id");
+            long companyId = bankAcct.getDynamicObject("company").getLong("id");
             // When the company's close-control parameter is off, no bill, balance or journal check
             // runs for this account.
             boolean isNeedCheck = TmcParameterHelper.getAppBoolParameter(TmcAppEnum.AM.getId(), companyId, "bankacctclosectrl");

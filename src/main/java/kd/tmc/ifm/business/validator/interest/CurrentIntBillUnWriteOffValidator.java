@@ -57,7 +57,7 @@ public class CurrentIntBillUnWriteOffValidator extends AbstractTmcBizOppValidato
      * 校验是否满足业务操作的先决条件
      */
     private boolean validateWriteOffParam(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject currentInt = (DynamicObject)extendedDataEntity.getDataEntity();
+        DynamicObject currentInt = extendedDataEntity.getDataEntity();
         DynamicObject settleCenter = currentInt.getDynamicObject("settlecenter");
         String preIntWay = SettleIntWriteOffHelper.getPreIntWay(settleCenter);
         //请先设置结算中心预提方法
@@ -77,7 +77,7 @@ public class CurrentIntBillUnWriteOffValidator extends AbstractTmcBizOppValidato
      * 校验是否满足业务操作的状态
      */
     private void validateStatus(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject interestBill = (DynamicObject)extendedDataEntity.getDataEntity();
+        DynamicObject interestBill = extendedDataEntity.getDataEntity();
         String billStatus = interestBill.getString("billstatus");
         String writeOffStatus = interestBill.getString("writeoffstatus");
 
@@ -93,7 +93,7 @@ public class CurrentIntBillUnWriteOffValidator extends AbstractTmcBizOppValidato
      * 校验处理顺序
      */
     private void validateOrder(ExtendedDataEntity extendedDataEntity) {
-        DynamicObject interestBill = (DynamicObject)extendedDataEntity.getDataEntity();
+        DynamicObject interestBill = extendedDataEntity.getDataEntity();
         DynamicObject intObject = interestBill.getDynamicObject("intobject");
         // A bill without an interest object skips the order check.
         if (null == intObject) {

@@ -100,7 +100,7 @@ public class InnerAccountInitValidator extends AbstractTmcBizOppValidator {
                             continue;
                         }
                     } else {
-                        Date bizdate = ((DynamicObject) list.get(0)).getDate("bizdate");
+                        Date bizdate = list.get(0).getDate("bizdate");
                         // A balance date equal to the earliest transaction's date passes.
                         if (amountDate.after(bizdate)) {
                             addErrorMessage(entity,String.format(ResManager.loadKDString("[%1$s]：最早一笔业务的交易日期[%2$s]不能早于余额日期。", "InnerAccountInitValidator_3", "tmc-ifm-business", new Object[]{}),bankAccountNumber,
