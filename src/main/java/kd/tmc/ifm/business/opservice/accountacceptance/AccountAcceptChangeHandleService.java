@@ -119,8 +119,8 @@ public class AccountAcceptChangeHandleService extends AbstractTmcBizOppService {
         // sourceid is read as the id of the am_changeapply bill that this acceptance came from.
         Object[] sourceIds = Arrays.stream(dataEntities).map(r -> r.getLong("sourceid")).toArray();
         DynamicObject[] changeApplyBills = BusinessDataServiceHelper.load(sourceIds, EntityMetadataCache.getDataEntityType("am_changeapply"));
-        for(DynamicObject closeApplyBill: changeApplyBills){
-            closeApplyBill.set("billstatus", BankCloseStatusEnum.COMPLETED.getValue());
+        for(DynamicObject changeApplyBill: changeApplyBills){
+            changeApplyBill.set("billstatus", BankCloseStatusEnum.COMPLETED.getValue());
         }
         //更新银行账户变更状态为已完成
         TmcOperateServiceHelper.execOperate("save", "am_changeapply", changeApplyBills, OperateOption.create());

@@ -178,10 +178,10 @@ public class AccountAcceptCloseHandleService extends AbstractTmcBizOppService {
 			accountBank.set("closedate", paramMap.get("closedate"));
 			accountBank.set("closereason", paramMap.get("closereason"));
 		}
-		OperateOption create = OperateOption.create();
+		OperateOption option = OperateOption.create();
 		// 销户操作不再执行校验
-		create.setVariableValue("isneedvalidate", "false");
-		TmcOperateServiceHelper.execOperate("closeacct", "am_accountbank", accountBanks, create);
+		option.setVariableValue("isneedvalidate", "false");
+		TmcOperateServiceHelper.execOperate("closeacct", "am_accountbank", accountBanks, option);
 
 		// sourceid is read as the id of the am_acctclosebill bill that is marked completed after
 		// the accounts are closed.

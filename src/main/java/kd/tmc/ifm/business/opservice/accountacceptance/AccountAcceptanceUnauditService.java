@@ -55,7 +55,7 @@ public class AccountAcceptanceUnauditService extends AbstractTmcBizOppService {
 		return selector;
 	}
 
-	private static final Log logger = LogFactory.getLog(AccountAcceptCloseHandleService.class);
+	private static final Log logger = LogFactory.getLog(AccountAcceptanceUnauditService.class);
 
 	@Override
 	public void process(DynamicObject[] bills) throws KDException {
@@ -136,16 +136,16 @@ public class AccountAcceptanceUnauditService extends AbstractTmcBizOppService {
 		}
 		// 银行账户申请单ID集合
 		Set<Long> acctBankApplyIds = bills.stream().map(d -> d.getLong("sourceid")).collect(Collectors.toSet());
-		DynamicObject[] closeApplyBills = BusinessDataServiceHelper.load(applyEntryName, "billstatus",
+		DynamicObject[] applyBills = BusinessDataServiceHelper.load(applyEntryName, "billstatus",
 				new QFilter[] {new QFilter("id", "in", acctBankApplyIds)});
-		for (DynamicObject closeApplyBill : closeApplyBills) {
-			closeApplyBill.set("billstatus", billStatus);
+		for (DynamicObject applyBill : applyBills) {
+			applyBill.set("billstatus", billStatus);
 		}
 		// The apply-bill save runs in a new transaction of its own. A failed save is marked for
 		// rollback and rethrown, so no partial status update is committed.
 		try (TXHandle tx = TX.requiresNew("updateAccountBankApply")) {
 			try {
-				SaveServiceHelper.save(closeApplyBills);
+				SaveServiceHelper.save(applyBills);
 			} catch (Exception e) {
 				tx.markRollback();
 				throw e;

@@ -35,10 +35,10 @@ public class ElecReceiptSaveService extends AbstractTmcBizOppService {
                 Long elecId = transDetailMap.get(transDetail.getLong("id"));
                 transDetail.set("ismatchereceipt", "1");
                 transDetail.set("receiptno", elecId);
-                DynamicObjectCollection matchdetailentry = transDetail.getDynamicObjectCollection("matchreceiptentry");
+                DynamicObjectCollection matchReceiptEntry = transDetail.getDynamicObjectCollection("matchreceiptentry");
                 // Each save appends a new match entry, and existing entries are kept, so saving
                 // again for the same detail adds another row.
-                DynamicObject entry = matchdetailentry.addNew();
+                DynamicObject entry = matchReceiptEntry.addNew();
                 entry.set("e_receiptid", elecId);
                 entry.set("e_receiptno", elecId);
             }

@@ -73,17 +73,17 @@ public class InnerAcctCloseService extends AbstractTmcBizOppService {
         DynamicObjectCollection accountBanks = QueryServiceHelper.query("am_accountbank", "id", new QFilter("inneracct", "in", pkValues).toArray());
         // No bank account is linked, so there is nothing more to close.
         if (EmptyUtil.isEmpty(accountBanks)) return;
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("isneedvalidate", "false");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isneedvalidate", "false");
         //关闭原因
-        create.setVariableValue("closereason",closeReason);
+        option.setVariableValue("closereason",closeReason);
         //关闭时间 如果为空 则使用当前时间
         if(EmptyUtil.isEmpty(closeDate)){
            closeDate = DateUtils.getCurrentTime();
         }
         // The date is passed on as text in the same pattern that process parses it with.
-        create.setVariableValue("closedate",DateUtils.formatString(closeDate,"yyyy-MM-dd HH:mm:ss"));
-        TmcOperateServiceHelper.execOperate("closeacct", "am_accountbank", accountBanks.stream().map(o -> o.getLong("id")).toArray(), create,true);
+        option.setVariableValue("closedate",DateUtils.formatString(closeDate,"yyyy-MM-dd HH:mm:ss"));
+        TmcOperateServiceHelper.execOperate("closeacct", "am_accountbank", accountBanks.stream().map(o -> o.getLong("id")).toArray(), option,true);
     }
 
 

@@ -42,7 +42,7 @@ public class InnerAcctUpdateService extends AbstractTmcBizOppService {
      * Audit fields are left out of the change check, so only business edits produce a history
      * version.
      */
-    private static final List<String> IGNOR_FIELD_ARR = Arrays.asList("creator", "createtime", "modifier", "modifytime");
+    private static final List<String> IGNORE_FIELDS = Arrays.asList("creator", "createtime", "modifier", "modifytime");
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
@@ -75,7 +75,7 @@ public class InnerAcctUpdateService extends AbstractTmcBizOppService {
      * Returns true at the first field that differs between the edited account and its stored copy.
      * The comparison rule depends on the property type.
      */
-    private boolean isHasColumnCHanged(DynamicObject dataEntity, DynamicObject oldInnerAcct) {
+    private boolean isHasColumnChanged(DynamicObject dataEntity, DynamicObject oldInnerAcct) {
         boolean isChange = false;
         Map<String, IDataEntityProperty> allFields = MetadataServiceHelper.getDataEntityType("ifm_inneracct").getAllFields();
         for (Map.Entry<String, IDataEntityProperty> entry : allFields.entrySet()) {
@@ -90,7 +90,7 @@ public class InnerAcctUpdateService extends AbstractTmcBizOppService {
                 continue;
             }
             //忽略创建人/创建时间/修改人/修改时间字段的比较
-            if (IGNOR_FIELD_ARR.contains(field)) {
+            if (IGNORE_FIELDS.contains(field)) {
                 continue;
             }
             if (prop instanceof ComboProp || prop instanceof TextProp) {
@@ -134,9 +134,9 @@ public class InnerAcctUpdateService extends AbstractTmcBizOppService {
 
             } else if (prop instanceof BasedataProp) {
                 // A missing reference reads as id 0, so null and id 0 compare equal.
-                long oldId = Optional.ofNullable(oldInnerAcct.getDynamicObject(field)).map(r -> r.getLong("id")).orElse(0l);
+                long oldId = Optional.ofNullable(oldInnerAcct.getDynamicObject(field)).map(r -> r.getLong("id")).orElse(0L);
 
-                long newId = Optional.ofNullable(dataEntity.getDynamicObject(field)).map(r -> r.getLong("id")).orElse(0l);
+                long newId = Optional.ofNullable(dataEntity.getDynamicObject(field)).map(r -> r.getLong("id")).orElse(0L);
                 if (oldId != newId) {
                     isChange = true;
                     break;
@@ -184,15 +184,15 @@ public class InnerAcctUpdateService extends AbstractTmcBizOppService {
             DynamicObject oldInnerAcct = TmcDataServiceHelper.loadSingle(dataEntity.getPkValue(), dataEntity.getDynamicObjectType().getName());
             // 历史版本的账户状态记为正常
             oldInnerAcct.set("acctstatus", InnerAcctStatusEnum.NORMAL.getValue());
-            setChangeUse(oldInnerAcct);
+            setChangeInfo(oldInnerAcct);
             // applyid must be numeric text, otherwise Long.valueOf throws NumberFormatException.
             BillChangeHistoryHelper.addChangeHistory(Long.valueOf(variableMap.get("applyid")), "ifm_accountacceptancebill",
                     variableMap.get("applybillno"), "", "IN", oldInnerAcct);
 
         } else {
             DynamicObject oldInnerAcct = TmcDataServiceHelper.loadSingle(dataEntity.getPkValue(), dataEntity.getDynamicObjectType().getName());
-            if (isHasColumnCHanged(dataEntity, oldInnerAcct)) {
-                setChangeUse(oldInnerAcct);
+            if (isHasColumnChanged(dataEntity, oldInnerAcct)) {
+                setChangeInfo(oldInnerAcct);
                 BillChangeHistoryHelper.addChangeHistory(null, "", "", "", "IN", oldInnerAcct);
 
             }
@@ -204,7 +204,7 @@ public class InnerAcctUpdateService extends AbstractTmcBizOppService {
      * Stamps the snapshot with the current user and the current time as change user and change
      * date.
      */
-    private void setChangeUse(DynamicObject innerAcct) {
+    private void setChangeInfo(DynamicObject innerAcct) {
         // 变更人
         DynamicObject user = TmcDataServiceHelper.loadSingleFromCache(RequestContext.get().getCurrUserId(), "bos_user");
         innerAcct.set("changeuser", user);

@@ -31,8 +31,8 @@ public class IfmRepaymentUnAuditService extends AbstractTmcBizOppService {
 
     @Override
     public void beforeProcess(List<ExtendedDataEntity> dataEntities) throws KDException {
-        for(ExtendedDataEntity dynamicObjects: dataEntities){
-            DynamicObject repay = dynamicObjects.getDataEntity();
+        for(ExtendedDataEntity dataEntity: dataEntities){
+            DynamicObject repay = dataEntity.getDataEntity();
             for(DynamicObject entry : repay.getDynamicObjectCollection("loans")){
                 // 判断是否为仅付息;仅付息需要回写状态
                 boolean isPayInst = entry.getBoolean("e_ispayinst");

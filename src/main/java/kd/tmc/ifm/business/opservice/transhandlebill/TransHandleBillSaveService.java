@@ -125,9 +125,9 @@ public class TransHandleBillSaveService extends AbstractTmcBizOppService {
         // The payment bill sync and the flag matching run once on a pool thread that carries the
         // request context, after save, and read the maps filled in process.
         ThreadPools.executeOnceIncludeRequestContext("writebackCASPaybill_save", () -> {
-            for (Map.Entry<Long, Pair<Long, String>> checkMap : payBillIdBankCheckFlagMap.entrySet()){
-                SyncStatusInfo syncStatusInfo =  BankBillSyncStatusHelper.getSyncStatusInfo(checkMap.getKey(), checkMap.getValue().getKey(), checkMap.getValue().getRight());
-                BankBillSyncStatusHelper.syncPaymentBill(syncStatusInfo, null, transDetailIdMap.get(checkMap.getKey()), true);
+            for (Map.Entry<Long, Pair<Long, String>> entry : payBillIdBankCheckFlagMap.entrySet()){
+                SyncStatusInfo syncStatusInfo =  BankBillSyncStatusHelper.getSyncStatusInfo(entry.getKey(), entry.getValue().getKey(), entry.getValue().getRight());
+                BankBillSyncStatusHelper.syncPaymentBill(syncStatusInfo, null, transDetailIdMap.get(entry.getKey()), true);
             }
             if (transPayDetails.size() > 0) {
                 TransDetailHelper.matchBillByBankCheckFlag(transPayDetails, true);
@@ -138,18 +138,18 @@ public class TransHandleBillSaveService extends AbstractTmcBizOppService {
     @Override
     public void handlerException(DynamicObject[] dataEntities) throws KDException {
         //内部资金划转/被动划款流水 作废 取消日记账
-        List<Long> cancleSuccessPks = new ArrayList<>(dataEntities.length);
+        List<Long> cancelPks = new ArrayList<>(dataEntities.length);
         for (DynamicObject dt : dataEntities) {
             String transType = dt.getString("transtype");
             // Same two kinds that process books journals for: inner fund transfer and passive pay.
             if (transType.equals(TransTypeEnum.INNER_FUND_TRANSFER.getValue())) {
-                cancleSuccessPks.add((Long) dt.getPkValue());
+                cancelPks.add((Long) dt.getPkValue());
             }else if(TransBillHelper.isTranPassivePay(dt)){
-                cancleSuccessPks.add((Long) dt.getPkValue());
+                cancelPks.add((Long) dt.getPkValue());
             }
         }
         // The entity name is taken from the first element, so this needs at least one entity.
-        JournalBookHelper.cancelJournal(dataEntities[0].getDataEntityType().getName(), cancleSuccessPks);
+        JournalBookHelper.cancelJournal(dataEntities[0].getDataEntityType().getName(), cancelPks);
     }
 
     /**

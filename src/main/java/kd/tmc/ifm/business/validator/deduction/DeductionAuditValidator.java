@@ -64,11 +64,11 @@ public class DeductionAuditValidator extends AbstractTmcBizOppValidator {
         for (ExtendedDataEntity dataEntity:dataEntitys){
             DynamicObject data = dataEntity.getDataEntity();
             BigDecimal realAmt = data.getBigDecimal("realamount");
-            BigDecimal amout = data.getBigDecimal("receiveamount");
+            BigDecimal receiveAmount = data.getBigDecimal("receiveamount");
             DynamicObject currency = data.getDynamicObject("receivecurrency");
             // Equality is also refused. With a real amount of 100 and a receive amount of 100, the
             // remaining amount is zero.
-            if (realAmt.compareTo(amout)>=0){
+            if (realAmt.compareTo(receiveAmount)>=0){
                 // The amount shown is rounded half-up to the receive currency's precision. For
                 // example, 12.345 at precision 2 shows as 12.35.
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("实际扣款金额为[%s]，未扣款金额为0",

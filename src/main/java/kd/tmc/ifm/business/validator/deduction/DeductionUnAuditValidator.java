@@ -109,7 +109,7 @@ public class DeductionUnAuditValidator extends AbstractTransBillCancelPayValidat
      * Only linked payment handling bills that are already paid are checked. Their validatecancel
      * operation runs without throwing, and each error is reported on the source deduction.
      */
-    private void checkTranBills(List<Long> checkTransBills, Map<Long, ExtendedDataEntity> extendeMap) {
+    private void checkTranBills(List<Long> checkTransBills, Map<Long, ExtendedDataEntity> idEntityMap) {
         DynamicObjectCollection transBills = QueryServiceHelper.query("ifm_transhandlebill", "id,sourcebillid",
                 new QFilter[]{new QFilter("sourcebillid", "in", checkTransBills), new QFilter("sourcebilltype","=","ifm_deduction"), new QFilter("paidstatus", "=", TransBillPaidStatusEnum.PAID.getValue())});
         if (EmptyUtil.isEmpty(transBills)) {
@@ -117,15 +117,15 @@ public class DeductionUnAuditValidator extends AbstractTransBillCancelPayValidat
         }
         // Maps handling bill id to source deduction id. On a duplicate key the later value is
         // kept.
-        Map<Long, Long> detailToTransMap = transBills.stream().collect(Collectors.toMap(o -> o.getLong("id"), v -> v.getLong("sourcebillid"), (k1, k2) -> k2));
+        Map<Long, Long> transToDeductionMap = transBills.stream().collect(Collectors.toMap(o -> o.getLong("id"), v -> v.getLong("sourcebillid"), (k1, k2) -> k2));
         OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow("validatecancel", "ifm_transhandlebill",
                 transBills.stream().map(o -> o.getLong("id")).toArray(),
                 OperateOption.create());
         List<IOperateInfo> errorInfos = result.getAllErrorOrValidateInfo();
         for (IOperateInfo errorInfo : errorInfos) {
             // An error whose bill cannot be traced to a deduction in this batch is skipped.
-            Long deductioId = detailToTransMap.get(errorInfo.getPkValue());
-            ExtendedDataEntity dataEntity = extendeMap.get(deductioId);
+            Long deductionId = transToDeductionMap.get(errorInfo.getPkValue());
+            ExtendedDataEntity dataEntity = idEntityMap.get(deductionId);
             if (EmptyUtil.isEmpty(dataEntity)) {
                 continue;
             }
@@ -137,21 +137,21 @@ public class DeductionUnAuditValidator extends AbstractTransBillCancelPayValidat
      * Same flow as checkTranBills, applied to paid receipt bills whose source is a center refund
      * deduction.
      */
-    private void checkRecTranBills(List<Long> checkRecTransBills, Map<Long, ExtendedDataEntity> extendeMap) {
+    private void checkRecTranBills(List<Long> checkRecTransBills, Map<Long, ExtendedDataEntity> idEntityMap) {
         DynamicObjectCollection transBills = QueryServiceHelper.query("ifm_rectransbill", "id,sourcebillid",
                 new QFilter[]{new QFilter("sourcebillid", "in", checkRecTransBills), new QFilter("sourcebilltype", "=","ifm_deduction"),
                         new QFilter("paidstatus", "=", RecTransPayStatusEnum.PAID.getValue())});
         if (EmptyUtil.isEmpty(transBills)) {
             return;
         }
-        Map<Long, Long> detailToTransMap = transBills.stream().collect(Collectors.toMap(o -> o.getLong("id"), v -> v.getLong("sourcebillid"), (k1, k2) -> k2));
+        Map<Long, Long> transToDeductionMap = transBills.stream().collect(Collectors.toMap(o -> o.getLong("id"), v -> v.getLong("sourcebillid"), (k1, k2) -> k2));
         OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow("validatecancel", "ifm_rectransbill",
                 transBills.stream().map(o -> o.getLong("id")).toArray(),
                 OperateOption.create());
         List<IOperateInfo> errorInfos = result.getAllErrorOrValidateInfo();
         for (IOperateInfo errorInfo : errorInfos) {
-            Long deductioId = detailToTransMap.get(errorInfo.getPkValue());
-            this.addErrorMessage(extendeMap.get(deductioId),
+            Long deductionId = transToDeductionMap.get(errorInfo.getPkValue());
+            this.addErrorMessage(idEntityMap.get(deductionId),
                     ResManager.loadKDString("关联的收款记账中心%s", "DeductionUnAuditValidator_3", "tmc-ifm-business", errorInfo.getMessage()));
         }
     }
@@ -170,7 +170,7 @@ public class DeductionUnAuditValidator extends AbstractTransBillCancelPayValidat
                 if (EmptyUtil.isEmpty(dataEntity)) {
                     continue;
                 }
-                this.addErrorMessage(idEntityMap.get(entry.getKey()), entry.getValue());
+                this.addErrorMessage(dataEntity, entry.getValue());
             }
 
         }

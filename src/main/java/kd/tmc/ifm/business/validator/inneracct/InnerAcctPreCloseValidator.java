@@ -17,9 +17,9 @@ public class InnerAcctPreCloseValidator extends AbstractTmcBizOppValidator {
 	public List<String> getSelector() {
 		// The list returned holds only acctstatus.
 		super.getSelector();
-		List<String> sic = new ArrayList<>();
-		sic.add("acctstatus");
-		return sic;
+		List<String> selector = new ArrayList<>();
+		selector.add("acctstatus");
+		return selector;
 	}
 
 	/**
