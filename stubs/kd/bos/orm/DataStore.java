@@ -124,7 +124,7 @@ public final class DataStore {
     public static synchronized int delete(String entityName, QFilter[] filters) {
         List<DynamicObject> found = select(entityName, filters, null);
         Map<Long, DynamicObject> table = table(entityName);
-        found.forEach(r -> log(table, (Long) r.getPkValue(), table.remove((Long) r.getPkValue())));
+        found.forEach(r -> log(table, (Long) r.getPkValue(), table.remove(r.getPkValue())));
         return found.size();
     }
 
